@@ -1,0 +1,31 @@
+package bet.adv.online_jumbobets_co_zw;
+
+import com.google.gson.annotations.SerializedName;
+
+public class VersionsModel {
+    public String latest;
+
+    @SerializedName("arm64-v8a")
+    public UrlModel arm64;
+
+    @SerializedName("armeabi-v7a")
+    public UrlModel arm32;
+
+    public ChromeVersionsModel chromeVersion;
+
+    static final String ARM_64 = "arm64-v8a";
+    static final String ARM_32 = "armeabi-v7a";
+
+    public static class UrlModel {
+        public String url;
+    }
+
+    public static class ChromeVersionsModel {
+        public String latest;
+        public String url;
+    }
+
+    public String getDownloadApkUrl() {
+        return this.arm64.url;
+    }
+}
