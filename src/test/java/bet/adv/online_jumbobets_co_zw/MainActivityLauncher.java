@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,7 +24,7 @@ public class MainActivityLauncher {
     @Test
     public void start() throws Exception {
         UpdateServer.start(Paths.get("stubs/data"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.start();
         MainActivityTest.awaitUpdateCheck();
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("MainActivity: " + shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl()

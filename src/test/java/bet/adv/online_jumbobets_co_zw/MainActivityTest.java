@@ -57,6 +57,7 @@ public class MainActivityTest {
     private static final Path VERSIONS = SERVED.resolve(
             "app-online/" + BuildConfig.ADV_APP_NAME + "_" + BuildConfig.BUILD_TYPE + ".json");
     private static final String APK_URL = "https://updates.example/app-online/app.apk";
+    private static final String NEWER = "{'latest': 'newer', 'arm64-v8a': {'url': '" + APK_URL + "'}}";
     private static final String PAGE = "https://sportsbook.example/?utm_source=adv-mobile-app";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,7 +99,7 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
 
-        AlertDialog dialog = updateDialog("{'latest': 'newer', 'arm64-v8a': {'url': '" + APK_URL + "'}}");
+        AlertDialog dialog = updateDialog(NEWER);
         assertEquals(app.getString(R.string.message), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent started = null;
@@ -116,7 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void negativeClosesTheDialogWithoutDownload() throws Exception {
-        AlertDialog dialog = updateDialog("{'latest': 'newer', 'arm64-v8a': {'url': '" + APK_URL + "'}}");
+        AlertDialog dialog = updateDialog(NEWER);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -179,7 +180,7 @@ public class MainActivityTest {
         assertEquals(PAGE, webView.getUrl());
     }
 
-    private static MainActivity start() {
+    static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
