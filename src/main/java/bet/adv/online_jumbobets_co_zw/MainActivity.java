@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
                     if (mUploadMessage != null) {
                         Intent data = result.getData();
                         if (data == null) {
+                            mUploadMessage.onReceiveValue(null);
                             return;
                         }
                         ClipData clipData = data.getClipData();
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
         }
@@ -185,6 +186,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             VersionUtils.installApkFile(this, new File(apkFilePath));
         });
+        executor.shutdown();
     }
 
     private void startVersionChecker() {
@@ -200,7 +202,10 @@ public class MainActivity extends AppCompatActivity {
                 String apkUrl = response.getDownloadApkUrl();
                 if (!(apkUrl == null || apkUrl.isEmpty())) {
                     downloadApkEndpoint = apkUrl;
-                    handler.post(() -> updateAlertDialog.show());
+                    handler.post(() -> {
+                        if (!isFinishing() && !isDestroyed())
+                            updateAlertDialog.show();
+                    });
                     return;
                 }
             }
@@ -208,9 +213,13 @@ public class MainActivity extends AppCompatActivity {
                 String apkUrl = response.chromeVersion.url;
                 if (!(apkUrl == null || apkUrl.isEmpty())) {
                     downloadApkEndpoint = apkUrl;
-                    handler.post(() -> updateAlertDialog.show());
+                    handler.post(() -> {
+                        if (!isFinishing() && !isDestroyed())
+                            updateAlertDialog.show();
+                    });
                 }
             }
         });
+        executor.shutdown();
     }
 }

@@ -40,6 +40,7 @@ public final class VersionUtils {
                 }
             } catch (Exception e) {
                 Log.e(MainActivity.LOG_TAG, "getResponseString: " + e.getMessage(), e);
+                return null;
             }
             return builder.toString();
         } catch (Exception e) {
@@ -95,7 +96,12 @@ public final class VersionUtils {
         if (responseString == null || responseString.isEmpty())
             return null;
         Gson gson = new Gson();
-        return gson.fromJson(responseString, aClass);
+        try {
+            return gson.fromJson(responseString, aClass);
+        } catch (Exception e) {
+            Log.e(MainActivity.LOG_TAG, "getResponseJson: " + e.getMessage(), e);
+            return null;
+        }
     }
 
     public static String getCheckEndpoint() {

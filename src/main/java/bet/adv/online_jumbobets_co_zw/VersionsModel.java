@@ -1,5 +1,7 @@
 package bet.adv.online_jumbobets_co_zw;
 
+import android.os.Build;
+
 import com.google.gson.annotations.SerializedName;
 
 public class VersionsModel {
@@ -26,6 +28,7 @@ public class VersionsModel {
     }
 
     public String getDownloadApkUrl() {
-        return this.arm64.url;
+        UrlModel model = Build.SUPPORTED_64_BIT_ABIS.length > 0 ? this.arm64 : this.arm32;
+        return model != null ? model.url : null;
     }
 }

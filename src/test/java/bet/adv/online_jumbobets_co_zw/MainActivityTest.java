@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,6 +58,7 @@ public class MainActivityTest {
     private static final Path VERSIONS = SERVED.resolve(
             "app-online/" + BuildConfig.ADV_APP_NAME + "_" + BuildConfig.BUILD_TYPE + ".json");
     private static final String APK_URL = "https://updates.example/app-online/app.apk";
+    private static final String ARM32_URL = "https://updates.example/app-online/app-arm32.apk";
     private static final String NEWER = "{'latest': 'newer', 'arm64-v8a': {'url': '" + APK_URL + "'}}";
     private static final String PAGE = "https://sportsbook.example/?utm_source=adv-mobile-app";
 
@@ -125,6 +127,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void thirtyTwoBitDeviceDownloadsItsOwnPackage() throws Exception {
+        ShadowBuild.setSupported64BitAbis(new String[0]);
+        updateDialog("{'latest': 'newer', 'arm64-v8a': {'url': '" + APK_URL + "'}, 'armeabi-v7a': {'url': '" + ARM32_URL + "'}}")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("download: " + ARM32_URL));
+    }
+
+    @Test
+    public void noPackageForTheDeviceStillChecksChrome() throws Exception {
+        installChrome("119.0.6045.0");
+        assertTrue(updateDialog("{'latest': 'newer', 'chromeVersion': {'latest': '120.0.6099.0', 'url': '" + APK_URL + "'}}").isShowing());
+    }
+
+    @Test
+    public void versionsThatAreNotJsonAreNoUpdate() throws Exception {
+        Files.write(VERSIONS, "<html>Sign in</html>".getBytes(UTF_8));
+        assertNull(VersionUtils.getResponseJson(VersionUtils.getCheckEndpoint(), VersionsModel.class));
+    }
+
+    @Test
+    public void noDialogWhenTheActivityIsGoneBeforeTheCheckEnds() throws Exception {
+        Files.write(VERSIONS, NEWER.replace('\'', '"').getBytes(UTF_8));
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        awaitUpdateCheck();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void olderChromeOffersItsUpdate() throws Exception {
         installChrome("119.0.6045.0");
         assertTrue(updateDialog(sameVersionWithChrome("120.0.6099.0")).isShowing());
@@ -156,8 +187,13 @@ public class MainActivityTest {
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, received::add, chooserParams(singleChooser));
         shadowOf(activity).receiveResult(singleChooser, Activity.RESULT_OK, new Intent().setData(first));
 
+        Intent cancelledChooser = new Intent(Intent.ACTION_PICK);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, received::add, chooserParams(cancelledChooser));
+        shadowOf(activity).receiveResult(cancelledChooser, Activity.RESULT_CANCELED, null);
+
         assertArrayEquals(new Uri[] {first, second}, received.get(0));
         assertArrayEquals(new Uri[] {first}, received.get(1));
+        assertNull(received.get(2));
     }
 
     @Test
