@@ -192,6 +192,10 @@ public class MainActivity extends AppCompatActivity {
     private void startVersionChecker() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
+        Runnable showUpdateAlertDialog = () -> {
+            if (!isFinishing() && !isDestroyed())
+                updateAlertDialog.show();
+        };
         String endpoint = VersionUtils.getCheckEndpoint();
         executor.execute(() -> {
             VersionsModel response = VersionUtils.getResponseJson(endpoint, VersionsModel.class);
@@ -202,10 +206,7 @@ public class MainActivity extends AppCompatActivity {
                 String apkUrl = response.getDownloadApkUrl();
                 if (!(apkUrl == null || apkUrl.isEmpty())) {
                     downloadApkEndpoint = apkUrl;
-                    handler.post(() -> {
-                        if (!isFinishing() && !isDestroyed())
-                            updateAlertDialog.show();
-                    });
+                    handler.post(showUpdateAlertDialog);
                     return;
                 }
             }
@@ -213,10 +214,7 @@ public class MainActivity extends AppCompatActivity {
                 String apkUrl = response.chromeVersion.url;
                 if (!(apkUrl == null || apkUrl.isEmpty())) {
                     downloadApkEndpoint = apkUrl;
-                    handler.post(() -> {
-                        if (!isFinishing() && !isDestroyed())
-                            updateAlertDialog.show();
-                    });
+                    handler.post(showUpdateAlertDialog);
                 }
             }
         });

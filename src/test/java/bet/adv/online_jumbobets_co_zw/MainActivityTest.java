@@ -143,13 +143,13 @@ public class MainActivityTest {
 
     @Test
     public void versionsThatAreNotJsonAreNoUpdate() throws Exception {
-        Files.write(VERSIONS, "<html>Sign in</html>".getBytes(UTF_8));
+        serveVersions("<html>Sign in</html>");
         assertNull(VersionUtils.getResponseJson(VersionUtils.getCheckEndpoint(), VersionsModel.class));
     }
 
     @Test
     public void noDialogWhenTheActivityIsGoneBeforeTheCheckEnds() throws Exception {
-        Files.write(VERSIONS, NEWER.replace('\'', '"').getBytes(UTF_8));
+        serveVersions(NEWER);
         Robolectric.buildActivity(MainActivity.class).create().destroy();
         awaitUpdateCheck();
         assertNull(ShadowDialog.getLatestDialog());
@@ -232,9 +232,14 @@ public class MainActivityTest {
                 + " 'chromeVersion': {'latest': '" + chromeLatest + "', 'url': '" + APK_URL + "'}}";
     }
 
+    /** Serves the versions JSON, written with ' for ", as the update server's versions file. */
+    private static void serveVersions(String versions) throws Exception {
+        Files.write(VERSIONS, versions.replace('\'', '"').getBytes(UTF_8));
+    }
+
     /** Serves the versions JSON, starts the app and returns the update dialog that its check shows, or null. */
     private static AlertDialog updateDialog(String versions) throws Exception {
-        Files.write(VERSIONS, versions.replace('\'', '"').getBytes(UTF_8));
+        serveVersions(versions);
         start();
         awaitUpdateCheck();
         return (AlertDialog) ShadowDialog.getLatestDialog();
