@@ -7,10 +7,10 @@ import com.google.gson.annotations.SerializedName;
 public class VersionsModel {
     public String latest;
 
-    @SerializedName("arm64-v8a")
+    @SerializedName(ARM_64)
     public UrlModel arm64;
 
-    @SerializedName("armeabi-v7a")
+    @SerializedName(ARM_32)
     public UrlModel arm32;
 
     public ChromeVersionsModel chromeVersion;
