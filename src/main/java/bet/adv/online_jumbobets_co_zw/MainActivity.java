@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
         mWebView.addJavascriptInterface(MainActivity.this, "Android");
 
-        mWebView.loadUrl("https://sportsbook.example/?utm_source=adv-mobile-app");
+        mWebView.loadUrl(BuildConfig.ADV_LOAD_URI + "?utm_source=adv-mobile-app");
 
         Log.d(LOG_TAG, "onCreate: finished");
     }
