@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         executor.execute(() -> {
             String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             String newDir = sdCardPath + "/Download";
-            String apkFilePath = newDir + "/" + VersionUtils.getPackgeName(this) + "-v" + VersionUtils.getVersionName(this) + ".apk";
+            String apkFilePath = newDir + "/" + VersionUtils.getPackageName(this) + "-v" + VersionUtils.getVersionName(this) + ".apk";
             if (!VersionUtils.saveResponseOutput(endpoint, apkFilePath))
                 return;
             VersionUtils.installApkFile(this, new File(apkFilePath));

@@ -154,7 +154,7 @@ public final class VersionUtils {
         return packInfo != null ? packInfo.versionName : "";
     }
 
-    public static String getPackgeName(Context context) {
+    public static String getPackageName(Context context) {
         PackageInfo packInfo = getPackInfo(context);
         return packInfo != null ? packInfo.packageName : "";
     }
