@@ -174,8 +174,7 @@ public final class VersionUtils {
         if (value == null || value.isEmpty())
             return 0;
         try {
-            String regex = "\\.";
-            String[] explode = value.split(regex);
+            String[] explode = value.split("\\.");
             return Long.parseLong(explode[0]);
         } catch (Exception e) {
             Log.e(MainActivity.LOG_TAG, "parseVersionMajor: " + e.getMessage(), e);
